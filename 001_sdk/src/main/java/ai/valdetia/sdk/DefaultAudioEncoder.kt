@@ -1,0 +1,52 @@
+package ai.valdetia.sdk
+
+import java.io.File
+
+/**
+ * Singleton that ensures the default audio_encoder.onnx is registered
+ * with the native globals before any [Fixture] is created.
+ *
+ * The ONNX file ships as a classpath resource. On first call it is
+ * copied to the temp directory and its path is registered with the
+ * native side, since the native loader reads models from a filesystem
+ * path. Subsequent calls are no-ops.
+ */
+internal object DefaultAudioEncoder {
+
+    private const val RESOURCE = "/ai/valdetia/sdk/audio_encoder.onnx"
+
+    /** Lazily set up the default-encoder registration. Idempotent. */
+    private val registered: Boolean by lazy { doRegister() }
+
+    /** Force the registration to run (or no-op if already done). Safe to call from any thread. */
+    fun ensureRegistered() {
+        // Kotlin's default lazy is synchronized, so only one thread runs doRegister. A false
+        // result is cached too, so a failed registration is not retried in this process.
+        registered  // touching the lazy initialises it
+    }
+
+    private fun doRegister(): Boolean {
+        return try {
+            val stream = DefaultAudioEncoder::class.java
+                .getResourceAsStream(RESOURCE) ?: return false
+            val bytes = stream.use { it.readBytes() }
+            if (bytes.size <= 1000) {
+                // Too small to be a real model; treat it as absent.
+                return false
+            }
+            val tmpDir = System.getProperty("java.io.tmpdir") ?: "."
+            val out = File(tmpDir, "valdetia-audio_encoder.onnx")
+            // The file is rewritten only when missing or its size differs, so an existing file of
+            // equal size is reused as is.
+            if (!out.exists() || out.length() != bytes.size.toLong()) {
+                out.writeBytes(bytes)
+            }
+            val rc = NativeBridge.setDefaultAudioEncoder(out.absolutePath)
+            rc == 0
+        } catch (t: Throwable) {
+            // Every failure, including Errors, becomes false. Callers of ensureRegistered ignore
+            // it, so Fixture loading proceeds without the default encoder.
+            false
+        }
+    }
+}
