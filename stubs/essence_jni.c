@@ -67,11 +67,12 @@ static void release(Fixture *fx) {
     if (__atomic_sub_fetch(&fx->refs, 1, __ATOMIC_SEQ_CST) == 0) free(fx);
 }
 
-/* RMS loudness of one window (0 to 0.25, speech's usual range), quantised into clusterCount levels. */
-static long cluster_of(const Fixture *fx, const float *win) {
+/* RMS loudness of one window (0 to 0.25, speech's usual range), quantised into clusterCount levels;
+ * a window of n < samplesPerTick samples counts as zero-padded. */
+static long cluster_of(const Fixture *fx, const float *win, long n) {
     long spt = fx->info[SPT], levels = fx->info[CLUSTERS];
     double sum = 0;
-    for (long i = 0; i < spt; i++) sum += (double) win[i] * win[i];
+    for (long i = 0; i < n; i++) sum += (double) win[i] * win[i];
     long c = (long) (sqrt(sum / spt) * 4 * levels);
     return c < levels ? c : levels - 1;
 }
@@ -103,7 +104,7 @@ static jlongArray compose(JNIEnv *env, const Fixture *fx, const float *win, long
         throw_valdetia(env, BUFFER_TOO_SMALL, "frameBgrOut too small");
         return NULL;
     }
-    jlong result[2] = { cluster_of(fx, win), hint >= 0 ? hint : t % fx->info[FRAMES] };
+    jlong result[2] = { cluster_of(fx, win, fx->info[SPT]), hint >= 0 ? hint : t % fx->info[FRAMES] };
     unsigned char *px = (*env)->GetPrimitiveArrayCritical(env, out, NULL);
     render(fx, result[0], result[1], px);
     (*env)->ReleasePrimitiveArrayCritical(env, out, px, 0);
@@ -200,7 +201,7 @@ JNIEXPORT jint JNICALL Java_ai_valdetia_sdk_NativeBridge_runtimeTick(
     Runtime *rt = (Runtime *) (intptr_t) h;
     float *win = clip_window(env, rt, pcm);
     if (!win) return -1;
-    jint state = (jint) cluster_of(rt->fx, win);
+    jint state = (jint) cluster_of(rt->fx, win, rt->fx->info[SPT]);
     free(win);
     rt->t++;
     return state;
@@ -413,17 +414,13 @@ JNIEXPORT jint JNICALL Java_ai_valdetia_sdk_NativeBridge_sessionRecordMp4(
         close(fds[0]);
         if (pid > 0) {
             unsigned char *frame = malloc(w * hgt * 3);
-            float *win = calloc(spt, sizeof(float));
             int written = 0;
             for (long t = 0; written == 0 && t * spt < samples; t++) {
                 long n = samples - t * spt < spt ? samples - t * spt : spt;
-                memset(win, 0, spt * sizeof(float));
-                memcpy(win, pcm + t * spt, n * sizeof(float));
-                render(fx, cluster_of(fx, win), t % fx->info[FRAMES], frame);
+                render(fx, cluster_of(fx, pcm + t * spt, n), t % fx->info[FRAMES], frame);
                 written = write_all(fds[1], frame, w * hgt * 3);
             }
             close(fds[1]);
-            free(win);
             free(frame);
             rc = exited_ok(pid) && written == 0 ? 0 : INTERNAL;
         } else {

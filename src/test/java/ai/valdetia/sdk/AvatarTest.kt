@@ -108,8 +108,9 @@ class AvatarTest {
         val audio = tmp.newFile("speech.wav").apply { writeBytes(wav(ShortArray(16000) { (it % 40 * 800).toShort() }, 16000, 1)) }
         val out = File(tmp.root, "out.mp4")
         avatar.recordMp4(audio.path, out.path)
-        assertEquals(listOf("video,64,48", "audio"), probe(out).dropLast(1))
-        assertEquals(1.0, probe(out).last().toDouble(), 0.15)
+        val streams = probe(out)
+        assertEquals(listOf("video,64,48", "audio"), streams.dropLast(1))
+        assertEquals(1.0, streams.last().toDouble(), 0.15)
         avatar.recordMp4(audio.path, out.path, 128, 96, Avatar.EncoderQuality.HIGH)
         assertEquals("video,128,96", probe(out).first())
         val e = assertThrows(ValdetiaException::class.java) { avatar.recordMp4(File(tmp.root, "none.wav").path, out.path) }
