@@ -336,80 +336,94 @@ class Avatar private constructor(
 
         private fun mediaCodecToMono16k(path: String): FloatArray {
             val ex = MediaExtractor()
-            ex.setDataSource(path)
-            var trackIdx = -1
-            var inFormat: MediaFormat? = null
-            for (i in 0 until ex.trackCount) {
-                val f = ex.getTrackFormat(i)
-                // Only the first audio track is decoded; other tracks are ignored.
-                if (f.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) {
-                    trackIdx = i; inFormat = f; break
-                }
-            }
-            require(trackIdx >= 0 && inFormat != null) { "no audio track in $path" }
-            ex.selectTrack(trackIdx)
-
-            val mime = inFormat.getString(MediaFormat.KEY_MIME)!!
-            val srcRate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            val srcCh = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-
-            val codec = MediaCodec.createDecoderByType(mime)
-            codec.configure(inFormat, null, null, 0)
-            codec.start()
-
-            val info = MediaCodec.BufferInfo()
-            // Capacity covers about 5 s of mono output at the source rate, for example 220,500 at
-            // 44.1 kHz.
-            val out = ArrayList<Float>(srcRate * 5)  // ~5 s prealloc
-            var eos = false
-            while (!eos) {
-                // The timeout is in microseconds: 10 ms.
-                val inIdx = codec.dequeueInputBuffer(10_000)
-                if (inIdx >= 0) {
-                    val ib = codec.getInputBuffer(inIdx)!!
-                    val n = ex.readSampleData(ib, 0)
-                    if (n < 0) {
-                        // Once the extractor is exhausted, an empty buffer carries the
-                        // end-of-stream flag.
-                        codec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                    } else {
-                        codec.queueInputBuffer(inIdx, 0, n, ex.sampleTime, 0)
-                        ex.advance()
+            var codec: MediaCodec? = null
+            try {
+                ex.setDataSource(path)
+                var trackIdx = -1
+                var inFormat: MediaFormat? = null
+                for (i in 0 until ex.trackCount) {
+                    val f = ex.getTrackFormat(i)
+                    // Only the first audio track is decoded; other tracks are ignored.
+                    if (f.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) {
+                        trackIdx = i; inFormat = f; break
                     }
                 }
-                var outIdx = codec.dequeueOutputBuffer(info, 10_000)
-                while (outIdx >= 0) {
-                    val ob = codec.getOutputBuffer(outIdx)!!.order(ByteOrder.LITTLE_ENDIAN)
-                    // The view is restricted to the valid region so asShortBuffer sees only
-                    // decoded samples.
-                    ob.position(info.offset)
-                    ob.limit(info.offset + info.size)
-                    val sh = ob.asShortBuffer()
-                    val n = sh.remaining()
-                    if (srcCh == 1) {
-                        for (i in 0 until n) out.add(sh.get() / 32768f)
-                    } else {
-                        // A trailing partial frame, if any, is dropped.
-                        val frames = n / srcCh
-                        for (i in 0 until frames) {
-                            var acc = 0
-                            for (c in 0 until srcCh) acc += sh.get()
-                            out.add((acc.toFloat() / srcCh) / 32768f)
+                require(trackIdx >= 0 && inFormat != null) { "no audio track in $path" }
+                ex.selectTrack(trackIdx)
+
+                val mime = inFormat.getString(MediaFormat.KEY_MIME)!!
+                var srcRate = inFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                var srcCh = inFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+
+                codec = MediaCodec.createDecoderByType(mime)
+                codec.configure(inFormat, null, null, 0)
+                codec.start()
+
+                val info = MediaCodec.BufferInfo()
+                // Capacity covers about 5 s of mono output at the source rate, for example 220,500 at
+                // 44.1 kHz.
+                val out = ArrayList<Float>(srcRate * 5)  // ~5 s prealloc
+                var eos = false
+                var inputDone = false
+                while (!eos) {
+                    // The timeout is in microseconds: 10 ms. No input is taken after end-of-stream.
+                    val inIdx = if (inputDone) -1 else codec.dequeueInputBuffer(10_000)
+                    if (inIdx >= 0) {
+                        val ib = codec.getInputBuffer(inIdx)!!
+                        val n = ex.readSampleData(ib, 0)
+                        if (n < 0) {
+                            // Once the extractor is exhausted, an empty buffer carries the
+                            // end-of-stream flag, once.
+                            codec.queueInputBuffer(inIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        } else {
+                            codec.queueInputBuffer(inIdx, 0, n, ex.sampleTime, 0)
+                            ex.advance()
                         }
                     }
-                    // Each dequeued output buffer must be handed back before the codec can reuse
-                    // it.
-                    codec.releaseOutputBuffer(outIdx, false)
-                    // The end-of-stream output ends both loops.
-                    if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) { eos = true; break }
-                    outIdx = codec.dequeueOutputBuffer(info, 10_000)
+                    var outIdx = codec.dequeueOutputBuffer(info, 10_000)
+                    while (outIdx >= 0) {
+                        // The decoder's output format, not the track's, gives the PCM's rate and
+                        // channels: HE-AAC, for one, decodes to twice the track's rate.
+                        codec.outputFormat.let {
+                            srcRate = it.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                            srcCh = it.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                        }
+                        val ob = codec.getOutputBuffer(outIdx)!!.order(ByteOrder.LITTLE_ENDIAN)
+                        // The view is restricted to the valid region so asShortBuffer sees only
+                        // decoded samples.
+                        ob.position(info.offset)
+                        ob.limit(info.offset + info.size)
+                        val sh = ob.asShortBuffer()
+                        val n = sh.remaining()
+                        if (srcCh == 1) {
+                            for (i in 0 until n) out.add(sh.get() / 32768f)
+                        } else {
+                            // A trailing partial frame, if any, is dropped.
+                            val frames = n / srcCh
+                            for (i in 0 until frames) {
+                                var acc = 0
+                                for (c in 0 until srcCh) acc += sh.get()
+                                out.add((acc.toFloat() / srcCh) / 32768f)
+                            }
+                        }
+                        // Each dequeued output buffer must be handed back before the codec can reuse
+                        // it.
+                        codec.releaseOutputBuffer(outIdx, false)
+                        // The end-of-stream output ends both loops.
+                        if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) { eos = true; break }
+                        outIdx = codec.dequeueOutputBuffer(info, 10_000)
+                    }
                 }
-            }
-            codec.stop(); codec.release(); ex.release()
+                codec.stop()
 
-            val mono = FloatArray(out.size) { out[it] }
-            return if (srcRate == SAMPLE_RATE) mono
-            else linearResample(mono, srcRate, SAMPLE_RATE)
+                val mono = FloatArray(out.size) { out[it] }
+                return if (srcRate == SAMPLE_RATE) mono
+                else linearResample(mono, srcRate, SAMPLE_RATE)
+            } finally {
+                // Also on a missing track or a codec error, both are released.
+                codec?.release(); ex.release()
+            }
         }
 
         private fun linearResample(src: FloatArray, srcRate: Int, dstRate: Int): FloatArray {

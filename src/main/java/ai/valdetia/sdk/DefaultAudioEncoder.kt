@@ -7,9 +7,9 @@ import java.io.File
  * with the native globals before any [Fixture] is created.
  *
  * The ONNX file ships as a classpath resource. On first call it is
- * copied to the temp directory and its path is registered with the
- * native side, since the native loader reads models from a filesystem
- * path. Subsequent calls are no-ops.
+ * copied to a new file of its own in the temp directory and its path
+ * is registered with the native side, since the native loader reads
+ * models from a filesystem path. Subsequent calls are no-ops.
  */
 internal object DefaultAudioEncoder {
 
@@ -35,12 +35,11 @@ internal object DefaultAudioEncoder {
                 return false
             }
             val tmpDir = System.getProperty("java.io.tmpdir") ?: "."
-            val out = File(tmpDir, "valdetia-audio_encoder.onnx")
-            // The file is rewritten only when missing or its size differs, so an existing file of
-            // equal size is reused as is.
-            if (!out.exists() || out.length() != bytes.size.toLong()) {
-                out.writeBytes(bytes)
-            }
+            // A new file under an unpredictable name, so no file that another user placed in a
+            // shared temp directory is taken for the model.
+            val out = File.createTempFile("valdetia-audio_encoder", ".onnx", File(tmpDir))
+            out.deleteOnExit()
+            out.writeBytes(bytes)
             val rc = NativeBridge.setDefaultAudioEncoder(out.absolutePath)
             rc == 0
         } catch (t: Throwable) {

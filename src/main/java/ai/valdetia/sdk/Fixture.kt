@@ -22,6 +22,7 @@ class Fixture(
 
     internal val handle: Long
     private var closed = false
+    private var retained = 0
 
     init {
         // Make sure the default audio encoder is registered before
@@ -63,18 +64,19 @@ class Fixture(
     }
 
     /**
-     * Only the first call releases the native reference. Later calls return immediately.
+     * Each call releases one native reference: those taken by [retain] first, then the
+     * constructor's. Later calls return immediately.
      */
     override fun close() {
-        // Repeated close calls on one instance do nothing, so fixtureRelease runs at most once per
-        // object.
+        // Close calls past the last reference do nothing, so fixtureRelease runs once per
+        // reference.
         if (closed) return
-        closed = true
+        if (retained > 0) retained-- else closed = true
         NativeBridge.fixtureRelease(handle)
     }
 
     /** Adds a native reference to this fixture's handle. Pair with an extra [close] call. */
-    fun retain() { NativeBridge.fixtureRetain(handle) }
+    fun retain() { retained++; NativeBridge.fixtureRetain(handle) }
 
     companion object {
         /** Version string of the linked native library. */

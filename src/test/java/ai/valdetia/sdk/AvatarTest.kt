@@ -1,6 +1,8 @@
 package ai.valdetia.sdk
 
+import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.view.Surface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.ByteBuffer
 
 /** Runs with VALDETIA_UNMETERED=1, the code's own dev switch (set by the build). */
 @RunWith(RobolectricTestRunner::class)
@@ -90,12 +93,19 @@ class AvatarTest {
 
     @Test
     fun composeFromOtherFilesDecodesThroughMediaCodec(): Unit = load().use { avatar ->
-        // As a device's codecs would: the extractor hands out 16-bit PCM and the decoder copies it.
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+        // As a device's codecs would: the extractor hands out 16-bit PCM and the decoder copies it
+        // out as 16 kHz stereo, also where the track tells of less, as HE-AAC tracks do.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 16000)
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2)
+            }
+        }))
         val pcm = wav(ShortArray(1920 * 2) { (it % 2 * 30000).toShort() }, 16000, 2).copyOfRange(44, 44 + 7680)
-        for (name in listOf("clip.m4a", "eight-bit.wav")) {
+        for ((name, rate, channels) in listOf(Triple("clip.m4a", 16000, 2), Triple("eight-bit.wav", 16000, 2), Triple("he-aac.m4a", 8000, 1))) {
             val file = tmp.newFile(name).apply { writeBytes(wav(ShortArray(16), 16000, 1, bits = 8)) }
-            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 2)
+            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels)
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, pcm)
             val frames = avatar.composeFromFile(file.path).toList()
             assertEquals(name, 3, frames.size)
