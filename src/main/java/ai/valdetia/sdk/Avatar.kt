@@ -383,12 +383,6 @@ class Avatar private constructor(
                     }
                     var outIdx = codec.dequeueOutputBuffer(info, 10_000)
                     while (outIdx >= 0) {
-                        // The decoder's output format, not the track's, gives the PCM's rate and
-                        // channels: HE-AAC, for one, decodes to twice the track's rate.
-                        codec.outputFormat.let {
-                            srcRate = it.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                            srcCh = it.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                        }
                         val ob = codec.getOutputBuffer(outIdx)!!.order(ByteOrder.LITTLE_ENDIAN)
                         // The view is restricted to the valid region so asShortBuffer sees only
                         // decoded samples.
@@ -413,6 +407,12 @@ class Avatar private constructor(
                         // The end-of-stream output ends both loops.
                         if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) { eos = true; break }
                         outIdx = codec.dequeueOutputBuffer(info, 10_000)
+                    }
+                    // The decoder's output format, not the track's, gives the PCM's rate and
+                    // channels: HE-AAC, for one, decodes to twice the track's rate.
+                    if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) codec.outputFormat.let {
+                        srcRate = it.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        srcCh = it.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                     }
                 }
                 codec.stop()
