@@ -7,9 +7,6 @@ import android.media.MediaFormat
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-import kotlin.sequences.map
 
 /**
  * Stateful agent-embodiment handle.
