@@ -67,7 +67,7 @@ class Avatar private constructor(
             }
             val tr: ComposeResult = try {
                 runtime.tickCompose(audio, -1, bgr)
-            } catch (be: ValdetiaException) {
+            } catch (e: ValdetiaException) {
                 // A native failure ends the sequence silently rather than surfacing to the caller,
                 // so a consumer cannot tell end of audio from error.
                 return@sequence
