@@ -200,8 +200,7 @@ class Avatar private constructor(
             // and the original throwable is rethrown unchanged.
             val fx = Fixture(modelPath, preferredEP, intraOpThreads)
             try {
-                val rt = Runtime(fx)
-                return Avatar(fx, rt)
+                return Avatar(fx, Runtime(fx))
             } catch (t: Throwable) {
                 fx.close()
                 throw t
@@ -254,12 +253,10 @@ class Avatar private constructor(
          * in [-1, 1]. WAV takes a fast path that skips MediaCodec.
          */
         private fun decodeToMono16k(path: String): FloatArray {
-            val f = File(path)
-            require(f.exists()) { "audio file not found: $path" }
+            require(File(path).exists()) { "audio file not found: $path" }
 
             // Fast path: canonical-PCM WAV.
-            val lower = path.lowercase()
-            if (lower.endsWith(".wav")) {
+            if (path.lowercase().endsWith(".wav")) {
                 // If the WAV reader fails (e.g. malformed header), fall
                 // through to MediaCodec.
                 runCatching { return readWavToMono16k(path) }

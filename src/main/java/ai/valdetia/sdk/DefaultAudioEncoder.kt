@@ -40,8 +40,7 @@ internal object DefaultAudioEncoder {
             val out = File.createTempFile("valdetia-audio_encoder", ".onnx", File(tmpDir))
             out.deleteOnExit()
             out.writeBytes(bytes)
-            val rc = NativeBridge.setDefaultAudioEncoder(out.absolutePath)
-            rc == 0
+            NativeBridge.setDefaultAudioEncoder(out.absolutePath) == 0
         } catch (t: Throwable) {
             // Every failure, including Errors, becomes false. Callers of ensureRegistered ignore
             // it, so Fixture loading proceeds without the default encoder.
